@@ -115,7 +115,7 @@ public class myJSON extends JSONObject {
 
 
         Log.v("url 1",url);
-        url="http://203.0.113.10/depot_ops/webservice"+url;
+        url=System.getProperty("webservice", "http://203.0.113.10/depot_ops/webservice")+url;
         Log.v("url 2",url);
 
         HttpPost httppostreq = new HttpPost(url);
@@ -141,7 +141,7 @@ public class myJSON extends JSONObject {
 
 
         Log.v("url 1",url);
-        url="http://203.0.113.10/depot_ops/webservice"+url;
+        url=System.getProperty("webservice", "http://203.0.113.10/depot_ops/webservice")+url;
         Log.v("url 2",url);
 
         HttpPost httppostreq = new HttpPost(url);
