@@ -126,6 +126,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Log.v(TAG,dataOBJ.toString());
                     JSONArray routes=dataOBJ.getJSONArray("routes");
                     JSONArray buses=dataOBJ.getJSONArray("bus");
+                    editor.putInt("routeCount",0);
+                    editor.putInt("busCount",0);
                     for(int i=0;i<routes.length();i++)
                     {
                         JSONObject route1 = routes.getJSONObject(i);

@@ -23,6 +23,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -220,9 +221,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
-                            "HH:mm:ss");
+                            "yyyy-MM-dd HH:mm:ss");
                     try {
-                        time = dateFormat.parse(starttime);
+                        time = dateFormat.parse(DateFormat.format("yyyy-MM-dd", d) + " " + starttime);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -233,14 +234,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
-                    min = (int) (mills/(1000*60) % 60);
-                    if(min>0)
+                    min = Math.abs((int) (mills/(1000*60) % (24*60)));
+                    if(min>12*60)
                     {
-                        min=60-min;
-                    }
-                    else
-                    {
-                        min=0;
+                        min=24*60-min;
                     }
                     Log.v(TAG," "+min);
 
@@ -303,6 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (response == null) {
                     Toast.makeText(getBaseContext(), "Data not sent", Toast.LENGTH_LONG).show();
+                    btsubmit.setEnabled(true);
                 } else {
                     Toast.makeText(getBaseContext(), "Data sent", Toast.LENGTH_LONG).show();
                     String oldstring = DateFormat.format("dd-MM-yy", chosenDate).toString();
@@ -328,6 +326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     tvbusno.setText("");
                     tvrouteno.setText("");
                     DateEdit.setText("");
+                    starttime=null;
                     btsubmit.setEnabled(true);
 
                 }
@@ -345,9 +344,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 
-                        String hostAddress = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String hostAddress = inetAddress.getHostAddress();
                         Log.i(TAG, "***** IP="+ hostAddress);
                         return hostAddress;
                     }

@@ -120,7 +120,7 @@ public class myJSON extends JSONObject {
 
         HttpPost httppostreq = new HttpPost(url);
 
-        StringEntity se = new StringEntity(jsonobj);
+        StringEntity se = new StringEntity(jsonobj, "UTF-8");
         se.setContentType("application/json;charset=UTF-8");
         se.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 

@@ -2,6 +2,7 @@ package in.co.zenrotec.vvmtbusstand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -79,7 +82,7 @@ public class MainActivityTest extends DepotTestBase {
     public void timePickerShowsAnAcceptedTimeAndAsksAgainOtherwise() {
         MainActivity activity = start("7");
 
-        pickTime(-3);
+        pickTime(-7);
         assertEquals("", MainActivity.DateEdit.getText().toString());
         assertEquals("the picker opened again", 2, ShadowDialog.getShownDialogs().size());
 
@@ -89,17 +92,22 @@ public class MainActivityTest extends DepotTestBase {
     }
 
     @Test
-    public void departuresAreSentAndListedNewestFirst() {
+    public void departuresAreSentAndListedNewestFirst() throws Exception {
         MainActivity activity = start("7");
         Calendar first = pickTime(0);
         send(activity, "MH12AB1234", "101");
 
         assertEquals("Data sent", ShadowToast.getTextOfLatestToast());
-        assertTrue(depot.departures().get(0).startsWith("7|101|MH12AB1234|" + format("yyyy-MM-dd H:m:00|", first)));
+        String departure = depot.departures().get(0);
+        assertTrue(departure.startsWith("7|101|MH12AB1234|" + format("yyyy-MM-dd H:m:00|", first)));
+        String ip = departure.substring(departure.lastIndexOf('|') + 1);
+        assertNotNull("an address of this machine: " + ip, NetworkInterface.getByInetAddress(InetAddress.getByName(ip)));
         assertEquals("", activity.tvbusno.getText().toString());
         assertEquals("", activity.tvrouteno.getText().toString());
         assertEquals("", MainActivity.DateEdit.getText().toString());
         assertTrue(activity.btsubmit.isEnabled());
+        send(activity, "MH12CD5678", "215");
+        assertEquals("the sent start time is not used again", "Please enter all detail properly", ShadowToast.getTextOfLatestToast());
 
         Calendar second = pickTime(0);
         send(activity, "MH12CD5678", "215");
@@ -117,6 +125,7 @@ public class MainActivityTest extends DepotTestBase {
         send(activity, "MH12AB1234", "101");
 
         assertEquals("Data not sent", ShadowToast.getTextOfLatestToast());
+        assertTrue("submit can be tried again", activity.btsubmit.isEnabled());
         assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
         assertTrue(depot.departures().isEmpty());
     }
