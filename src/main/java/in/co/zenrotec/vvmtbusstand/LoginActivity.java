@@ -87,18 +87,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             protected JSONObject doInBackground(Void... params) {
-                JSONObject json3;
+                JSONObject json;
 
 
 
                 try {
-                    myJSON test = new myJSON();
-                    String Json1 = test.CreateJSON2(username, password);
-                    HttpResponse Json2 = test.SendJSON("/getStandData.php", Json1);
+                    myJSON request = new myJSON();
+                    String loginJson = request.CreateJSON2(username, password);
+                    HttpResponse httpResponse = request.SendJSON("/getStandData.php", loginJson);
                     try {
-                        json3 = test.GetJson(Json2);
-                        Log.v(TAG, "JSON3 COMPLETED= " + json3);
-                        return json3;
+                        json = request.GetJson(httpResponse);
+                        Log.v(TAG, "JSON3 COMPLETED= " + json);
+                        return json;
                     } catch (NullPointerException e2) {
                         Log.v(TAG, e2.toString());
                     }

@@ -272,12 +272,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String Json3;
 
                 try {
-                    myJSON test = new myJSON();
-                    HttpResponse Json2 = test.SendJSON("/insertBusTime.php", test.CreateJSON(stop, routeno, busno, date,ip));
+                    myJSON request = new myJSON();
+                    HttpResponse httpResponse = request.SendJSON("/insertBusTime.php", request.CreateJSON(stop, routeno, busno, date,ip));
                     try {
 
 
-                        Json3 = test.GetJson(Json2).toString();
+                        Json3 = request.GetJson(httpResponse).toString();
                         JSONObject jobj=new JSONObject(Json3);
                         if(jobj.getString("data").equalsIgnoreCase("true"))
                         {
