@@ -269,7 +269,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             protected String doInBackground(Void... params) {
 
                 String s = null;
-                String Json3;
 
                 try {
                     myJSON request = new myJSON();
@@ -277,8 +276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     try {
 
 
-                        Json3 = request.GetJson(httpResponse).toString();
-                        JSONObject jobj=new JSONObject(Json3);
+                        JSONObject jobj=request.GetJson(httpResponse);
                         if(jobj.getString("data").equalsIgnoreCase("true"))
                         {
                             s="true";
