@@ -35,15 +35,15 @@ public class myJSON extends JSONObject {
         }
     }
 
-    public String CreateJSON(String data,String data1,String data2,String data3,String data4)
+    public String CreateJSON(String busStand,String routeId,String busName,String dateTime,String ip)
     {
         try {
-            Log.v("the data = ", data);
-            jsonobj.put("busStand", data);
-            jsonobj.put("routeId", data1);
-            jsonobj.put("busName", data2);
-            jsonobj.put("dateTime", data3);
-            jsonobj.put("ip",data4);
+            Log.v("the data = ", busStand);
+            jsonobj.put("busStand", busStand);
+            jsonobj.put("routeId", routeId);
+            jsonobj.put("busName", busName);
+            jsonobj.put("dateTime", dateTime);
+            jsonobj.put("ip",ip);
         }
         catch (JSONException e)
         {
@@ -74,11 +74,11 @@ public class myJSON extends JSONObject {
 
 }
 
-    public String CreateJSON2(String mobno, String regid) {
+    public String CreateJSON2(String user, String password) {
         try {
-            Log.v("the data= ", mobno);
-            jsonobj.put("user", mobno);
-            jsonobj.put("password", regid);
+            Log.v("the data= ", user);
+            jsonobj.put("user", user);
+            jsonobj.put("password", password);
         }
         catch (JSONException e)
         {
