@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String busstandid;
 
     SharedPreferences.Editor editor;
-    int i = 0;
+    int sentCount = 0;
     CharSequence strDate = null;
     Date time=null;
     private String[] ROUTES;
@@ -316,10 +316,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     oldstring=oldstring.concat(" "+starttime);
 
 
-                    data.add(i,routeno + "|" + busno+ "|"+oldstring);
-                    Log.v(TAG, data.get(i));
-                    adapter.insert(data.get(i),0);
-                    i++;
+                    data.add(sentCount,routeno + "|" + busno+ "|"+oldstring);
+                    Log.v(TAG, data.get(sentCount));
+                    adapter.insert(data.get(sentCount),0);
+                    sentCount++;
 
                     tvbusno.setText("");
                     tvrouteno.setText("");
